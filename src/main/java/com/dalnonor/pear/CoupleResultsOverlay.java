@@ -126,14 +126,14 @@ public class CoupleResultsOverlay {
 	    		// The picture side is 12.5% of screen height, e.g. 240 px on a 1920 px screen. The
 	    		// same size is requested from the Graph picture URL and set on the views.
 	    		int picDim = (int)(0.125*screenHeight);
-	    		URL maleUrl = new URL("https://graph.facebook.com/"
+	    		URL maleUrl = new URL(context.getString(R.string.graph_url)
 		    			+ couple.getMale()
 		    			+ "/picture?height="
 		    			+ picDim
 		    			+ "&width="
 		    			+ picDim
 		    			+ "&type=normal");
-		    	URL femaleUrl = new URL("https://graph.facebook.com/"
+		    	URL femaleUrl = new URL(context.getString(R.string.graph_url)
 		    			+ couple.getFemale()
 		    			+ "/picture?height="
 		    			+ picDim

@@ -34,8 +34,8 @@ public class ImageHelperAsync extends AsyncTask<Object, Integer, Long> {
 		couple = (Couple) params[5];
 		
 		try {
-			URL maleURL = new URL("https://graph.facebook.com/" + couple.getMale() + "/picture?height=" + picHeight + "&width=" + picWidth + "&type=large");
-			URL femaleURL = new URL("https://graph.facebook.com/" + couple.getFemale() + "/picture?height=" + picHeight + "&width=" + picWidth + "&type=large");
+			URL maleURL = new URL(maleImage.getContext().getString(R.string.graph_url) + couple.getMale() + "/picture?height=" + picHeight + "&width=" + picWidth + "&type=large");
+			URL femaleURL = new URL(maleImage.getContext().getString(R.string.graph_url) + couple.getFemale() + "/picture?height=" + picHeight + "&width=" + picWidth + "&type=large");
 			
 		    // Any exception here returns 1, and the views are then left untouched.
 		    InputStream maleIn = (InputStream) maleURL.getContent();

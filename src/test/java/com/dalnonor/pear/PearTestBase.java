@@ -1,0 +1,99 @@
+package com.dalnonor.pear;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.facebook.Session;
+import com.parse.ParseReset;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+/** Runs the app under Robolectric against the Parse Server and the graph stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PearTestBase {
+	static final String PARSE_URL = "http://127.0.0.1:1337/parse/";
+
+	@Before
+	public void clearServer() throws Exception {
+		for (String parseClass : new String[] { "Couples", "Comments", "_User", "_Session" }) {
+			rest("DELETE", "purge/" + parseClass, null);
+		}
+	}
+
+	@After
+	public void resetStaticState() {
+		ParseReset.reset();
+		Session.setActiveSession(null);
+		CouplesActivity.malesMap = null;
+		CouplesActivity.femalesMap = null;
+	}
+
+	/** Idles the main looper until the condition holds; fails after 60 s. */
+	static void idleUntil(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 600; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("timed out waiting");
+	}
+
+	/** Asks the login screen's Facebook dialog for the account; the sign-in then runs. */
+	static Activity startSignIn(String account) {
+		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.findViewById(R.id.loginButton).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText(account);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		return login;
+	}
+
+	/** Signs in through the login screen and returns the intent that opens the couples. */
+	static Intent signIn(String account) throws Exception {
+		final Activity login = startSignIn(account);
+		idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+		Intent couples = shadowOf(login).getNextStartedActivity();
+		assertNotNull(couples);
+		return couples;
+	}
+
+	/** Calls the Parse Server's REST API with the master key. */
+	static JSONObject rest(String method, String path, String body) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(PARSE_URL + path).openConnection();
+		connection.setRequestMethod(method);
+		connection.setRequestProperty("X-Parse-Application-Id", "pear");
+		connection.setRequestProperty("X-Parse-Master-Key", "pear-master-key");
+		if (body != null) {
+			connection.setRequestProperty("Content-Type", "application/json");
+			connection.setDoOutput(true);
+			try (OutputStream out = connection.getOutputStream()) {
+				out.write(body.getBytes("UTF-8"));
+			}
+		}
+		int status = connection.getResponseCode();
+		InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+		String text = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+		return new JSONObject(text);
+	}
+}
