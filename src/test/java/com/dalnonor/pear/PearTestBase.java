@@ -1,5 +1,6 @@
 package com.dalnonor.pear;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,11 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.facebook.Session;
+import com.parse.ParseObject;
 import com.parse.ParseReset;
+import com.parse.ParseUser;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -76,6 +80,49 @@ public abstract class PearTestBase {
 		Intent couples = shadowOf(login).getNextStartedActivity();
 		assertNotNull(couples);
 		return couples;
+	}
+
+	static ParseObject saveCouple(String male, String maleName, String female, String femaleName, int ups, int downs)
+			throws Exception {
+		ParseObject couple = new ParseObject("Couples");
+		couple.put("Male", male);
+		couple.put("MaleName", maleName);
+		couple.put("Female", female);
+		couple.put("FemaleName", femaleName);
+		couple.put("Upvotes", ups);
+		couple.put("Downvotes", downs);
+		couple.put("Score", (double) ups / Math.max(downs, 1));
+		couple.save();
+		return couple;
+	}
+
+	static ParseObject saveComment(String text, String authorName, ParseObject couple) throws Exception {
+		ParseObject comment = new ParseObject("Comments");
+		comment.put("Text", text);
+		comment.put("AuthorName", authorName);
+		comment.put("AuthorObjectID", ParseUser.getCurrentUser().getObjectId());
+		comment.put("coupleObjectID", couple.getObjectId());
+		comment.put("MaleID", couple.getString("Male"));
+		comment.put("FemaleID", couple.getString("Female"));
+		comment.save();
+		return comment;
+	}
+
+	/** Moves a couple's creation 11 days back, out of the 10-day window. */
+	static void ageCouple(ParseObject couple) throws Exception {
+		Process psql = new ProcessBuilder("psql", "-q", "-h", "127.0.0.1", "-p", "55432", "-U", "postgres", "-d", "pear",
+				"-v", "id=" + couple.getObjectId()).redirectErrorStream(true).start();
+		try (OutputStream sql = psql.getOutputStream()) {
+			sql.write("UPDATE \"Couples\" SET \"createdAt\" = now() - interval '11 days' WHERE \"objectId\" = :'id';\n"
+					.getBytes("UTF-8"));
+		}
+		assertEquals(0, psql.waitFor());
+	}
+
+	/** Another user whose Wishlist holds the given ids. */
+	static void saveWisher(String name, String... wishIds) throws Exception {
+		rest("POST", "users", new JSONObject().put("username", name).put("password", "pw")
+				.put("WishlistFBIDs", new JSONArray(wishIds)).toString());
 	}
 
 	/** Calls the Parse Server's REST API with the master key. */
