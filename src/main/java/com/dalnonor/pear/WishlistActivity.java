@@ -512,6 +512,7 @@ public class WishlistActivity extends Activity {
 								}
 							}
 						});
+					    addWishLL.removeView(addWishRow);
 					}
 				});
 				TextView wishName = (TextView) addWishRow.findViewById(R.id.wishName);
