@@ -29,7 +29,7 @@ up() {
     echo $! >"$run/graph.pid"
   fi
   if ! curl -s -o /dev/null http://127.0.0.1:1337/parse/health; then
-    (cd "$run" && nohup node "$here/index.js" >"$run/parse.log" 2>&1 & echo $! >"$run/parse.pid")
+    (cd "$run"; nohup node "$here/index.js" >"$run/parse.log" 2>&1 & echo $! >"$run/parse.pid")
   fi
   wait_for http://127.0.0.1:1339/ && wait_for http://127.0.0.1:1337/parse/health
 }
