@@ -16,7 +16,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
@@ -45,7 +44,7 @@ public class WishlistActivityTest extends PearTestBase {
 			ParseUser.getCurrentUser().save();
 		}
 		Intent intent = new Intent(signedIn).setClass(RuntimeEnvironment.getApplication(), WishlistActivity.class);
-		return Robolectric.buildActivity(WishlistActivity.class, intent.putExtra("smartPosition", 2)).setup();
+		return Robolectric.buildActivity(WishlistActivity.class, intent).setup();
 	}
 
 	/** The wish's picture view carries the wish's id; its row is the clickable wish. */
@@ -154,16 +153,19 @@ public class WishlistActivityTest extends PearTestBase {
 
 	@Test
 	public void drawerItemsOpenTheirScreensWithTheFriendsAndThePosition() throws Exception {
-		Intent signedIn = signIn("1001");
-		Activity wishlist = openWishlist(signedIn).get();
-		ListView drawer = (ListView) wishlist.findViewById(R.id.left_drawer);
+		Intent signedIn = signIn("1001").putExtra("smartPosition", 2);
 		Class<?>[] screens = { ProfileActivity.class, WishlistActivity.class, CommunitiesActivity.class, CouplesActivity.class };
-		for (int position = 0; position < 4; position++) {
-			drawer.performItemClick(null, position, position);
-			Intent opened = shadowOf(wishlist).getNextStartedActivity();
-			assertEquals(screens[position].getName(), opened.getComponent().getClassName());
-			assertEquals(signedIn.getStringArrayListExtra("friendsIds"), opened.getStringArrayListExtra("friendsIds"));
-			assertEquals(2, opened.getIntExtra("smartPosition", -1));
+		Activity[] drawerScreens = { openWishlist(signedIn).get(), ProfileActivityTest.openProfile(signedIn),
+				Robolectric.buildActivity(CouplesActivity.class, signedIn).setup().get() };
+		for (Activity screen : drawerScreens) {
+			ListView drawer = (ListView) screen.findViewById(R.id.left_drawer);
+			for (int position = 0; position < 4; position++) {
+				drawer.performItemClick(null, position, position);
+				Intent opened = shadowOf(screen).getNextStartedActivity();
+				assertEquals(screens[position].getName(), opened.getComponent().getClassName());
+				assertEquals(signedIn.getStringArrayListExtra("friendsIds"), opened.getStringArrayListExtra("friendsIds"));
+				assertEquals(2, opened.getIntExtra("smartPosition", -1));
+			}
 		}
 	}
 
