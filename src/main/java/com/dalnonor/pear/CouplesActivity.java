@@ -26,6 +26,7 @@ import com.facebook.Session;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
+import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
 import org.json.JSONObject;
@@ -130,6 +131,12 @@ public class CouplesActivity extends Activity {
 					couple.setId(list.get(0).getObjectId());
 					couple.setUpvotes(list.get(0).getInt("Upvotes"));
 					couple.setDownvotes(list.get(0).getInt("Downvotes"));
+					// The user's earlier vote is already counted: flag it so this vote repeats or switches it
+					if (inRelation("couplesLiked", list.get(0))) {
+						couple.setAlreadyLiked();
+					} else if (inRelation("couplesDisliked", list.get(0))) {
+						couple.setAlreadyDisliked();
+					}
 				}
 				if (vote.equals("like")) {
 					couple.upvote();
@@ -145,6 +152,18 @@ public class CouplesActivity extends Activity {
 				showCouple();
 			}
 		});
+	}
+
+	/** Whether the stored couple is in the signed-in user's relation of that name. */
+	private boolean inRelation(String relation, ParseObject stored) {
+		ParseQuery<ParseObject> query = ParseUser.getCurrentUser().getRelation(relation).getQuery();
+		query.whereEqualTo("objectId", stored.getObjectId());
+		try {
+			return query.count() > 0;
+		} catch (ParseException e) {
+			Log.e("Error fetching the user's earlier vote", e.toString());
+			return false;
+		}
 	}
 
 	public void setUpDrawer() {

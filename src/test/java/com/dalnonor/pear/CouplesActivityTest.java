@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -73,27 +74,34 @@ public class CouplesActivityTest extends PearTestBase {
 		assertEquals(rows.get(0).getObjectId(), relation("couplesLiked").get(0).getObjectId());
 	}
 
+	static ParseObject storedCouple(String male, String female) throws Exception {
+		return ParseQuery.getQuery("Couples").whereEqualTo("Male", male).whereEqualTo("Female", female).getFirst();
+	}
+
 	@Test
-	public void dislikeOnAVotedCoupleUpdatesThatRowAndPutsItInCouplesDisliked() throws Exception {
-		CouplesActivity activity = openCouples("1001");
-		ParseObject existing = new ParseObject("Couples");
-		existing.put("Male", "1002");
-		existing.put("Female", "1101");
-		existing.put("Upvotes", 3);
-		existing.put("Downvotes", 1);
-		existing.save();
-
-		AlertDialog overlay = vote(activity, R.id.dislikeButton);
-		idleUntil(() -> "60".equals(((TextView) overlay.findViewById(R.id.percentage)).getText().toString()));
-		overlay.findViewById(R.id.dismissResults).performClick();
-
+	public void votingAgainRepeatsOrSwitchesTheUsersOwnVoteOnTheStoredRow() throws Exception {
+		Intent couples = signIn("1101");
+		CouplesActivity activity = Robolectric.buildActivity(CouplesActivity.class, couples).setup().get();
+		assertEquals("Chris Dale + Eve Moreno", shownCouple(activity));
+		vote(activity, R.id.likeButton).findViewById(R.id.dismissResults).performClick();
+		idleUntil(() -> relation("couplesLiked").size() == 1);
+		assertEquals("Ben Ortiz + Eve Moreno", shownCouple(activity));
+		vote(activity, R.id.dislikeButton).findViewById(R.id.dismissResults).performClick();
 		idleUntil(() -> relation("couplesDisliked").size() == 1);
-		List<ParseObject> rows = ParseQuery.getQuery("Couples").find();
-		assertEquals(1, rows.size());
-		assertEquals(existing.getObjectId(), rows.get(0).getObjectId());
-		assertEquals(3, rows.get(0).getInt("Upvotes"));
-		assertEquals(2, rows.get(0).getInt("Downvotes"));
-		assertEquals(0, relation("couplesLiked").size());
+
+		// Opened again from the first couple, both are liked
+		activity = Robolectric.buildActivity(CouplesActivity.class, couples).setup().get();
+		vote(activity, R.id.likeButton).findViewById(R.id.dismissResults).performClick();
+		vote(activity, R.id.likeButton).findViewById(R.id.dismissResults).performClick();
+		idleUntil(() -> relation("couplesLiked").size() == 2 && relation("couplesDisliked").isEmpty());
+
+		ParseObject repeated = storedCouple("1003", "1102");
+		assertEquals(1, repeated.getInt("Upvotes"));
+		assertEquals(0, repeated.getInt("Downvotes"));
+		ParseObject switched = storedCouple("1002", "1102");
+		assertEquals(1, switched.getInt("Upvotes"));
+		assertEquals(0, switched.getInt("Downvotes"));
+		assertEquals(2, ParseQuery.getQuery("Couples").count());
 	}
 
 	@Test
