@@ -207,6 +207,9 @@ public class Comment {
 
 			@Override
 			public void done(ParseException e) {
+				if (e != null) {
+					Log.e("Error saving comment", e.toString());
+				}
 			}
 			
 		});

@@ -98,22 +98,22 @@ public class Couple implements Parcelable {
 		isAlreadyDisliked = false;
 		try {
 			parseCouple.fetch();
-			male = parseCouple.getString("Male");
-			female = parseCouple.getString("Female");
-			upvotes = parseCouple.getInt("Upvotes");
-			downvotes = parseCouple.getInt("Downvotes");
-			maleName = parseCouple.getString("MaleName");
-			femaleName = parseCouple.getString("FemaleName");
-			maleSchool = parseCouple.getString("MaleEducation");
-			femaleSchool = parseCouple.getString("FemaleEducation");
-			maleYear = parseCouple.getInt("MaleEducationYear");
-			femaleYear = parseCouple.getInt("FemaleEducationYear");
-			maleLocation = parseCouple.getString("MaleLocation");
-			femaleLocation = parseCouple.getString("FemaleLocation");
-			parseCoupleId = parseCouple.getObjectId();
 		} catch(ParseException e) {
 			Log.e("Exception getting existing couple from Parse", e.toString());
 		}
+		male = parseCouple.getString("Male");
+		female = parseCouple.getString("Female");
+		upvotes = parseCouple.getInt("Upvotes");
+		downvotes = parseCouple.getInt("Downvotes");
+		maleName = parseCouple.getString("MaleName");
+		femaleName = parseCouple.getString("FemaleName");
+		maleSchool = parseCouple.getString("MaleEducation");
+		femaleSchool = parseCouple.getString("FemaleEducation");
+		maleYear = parseCouple.getInt("MaleEducationYear");
+		femaleYear = parseCouple.getInt("FemaleEducationYear");
+		maleLocation = parseCouple.getString("MaleLocation");
+		femaleLocation = parseCouple.getString("FemaleLocation");
+		parseCoupleId = parseCouple.getObjectId();
 		
 		if (maleSchool == null) maleSchool = "";
 		if (femaleSchool == null) femaleSchool = "";
@@ -128,22 +128,22 @@ public class Couple implements Parcelable {
 		
 		try {
 			parseCouple.fetch();
-			male = parseCouple.getString("Male");
-			female = parseCouple.getString("Female");
-			upvotes = parseCouple.getInt("Upvotes");
-			downvotes = parseCouple.getInt("Downvotes");
-			maleName = parseCouple.getString("MaleName");
-			femaleName = parseCouple.getString("FemaleName");
-			maleSchool = parseCouple.getString("MaleEducation");
-			femaleSchool = parseCouple.getString("FemaleEducation");
-			maleYear = parseCouple.getInt("MaleEducationYear");
-			femaleYear = parseCouple.getInt("FemaleEducationYear");
-			maleLocation = parseCouple.getString("MaleLocation");
-			femaleLocation = parseCouple.getString("FemaleLocation");
-			parseCoupleId = parseCouple.getObjectId();
 		} catch(ParseException e) {
 			Log.e("Exception getting existing couple from Parse", e.toString());
 		}
+		male = parseCouple.getString("Male");
+		female = parseCouple.getString("Female");
+		upvotes = parseCouple.getInt("Upvotes");
+		downvotes = parseCouple.getInt("Downvotes");
+		maleName = parseCouple.getString("MaleName");
+		femaleName = parseCouple.getString("FemaleName");
+		maleSchool = parseCouple.getString("MaleEducation");
+		femaleSchool = parseCouple.getString("FemaleEducation");
+		maleYear = parseCouple.getInt("MaleEducationYear");
+		femaleYear = parseCouple.getInt("FemaleEducationYear");
+		maleLocation = parseCouple.getString("MaleLocation");
+		femaleLocation = parseCouple.getString("FemaleLocation");
+		parseCoupleId = parseCouple.getObjectId();
 		
 		if (maleSchool == null) maleSchool = "";
 		if (femaleSchool == null) femaleSchool = "";
@@ -431,6 +431,7 @@ public class Couple implements Parcelable {
 		out.writeInt(femaleYear);
 		out.writeString(maleLocation);
 		out.writeString(femaleLocation);
+		out.writeString(parseCoupleId);
 	}
 	
 	public static final Parcelable.Creator<Couple> CREATOR = new Parcelable.Creator<Couple>(){
@@ -465,5 +466,6 @@ public class Couple implements Parcelable {
 		femaleYear = in.readInt();
 		maleLocation = in.readString();
 		femaleLocation = in.readString();
+		parseCoupleId = in.readString();
 	}
 }

@@ -150,6 +150,8 @@ public class CoupleResultsOverlay {
 		    	femalePic.getLayoutParams().width = picDim;
 		    	Bitmap maleBm = BitmapFactory.decodeStream(maleIn);
 		    	Bitmap femaleBm = BitmapFactory.decodeStream(femaleIn);
+		    	maleIn.close();
+		    	femaleIn.close();
 		    	malePic.setImageBitmap(maleBm);
 		    	femalePic.setImageBitmap(femaleBm);
 		    	
@@ -327,14 +329,13 @@ public class CoupleResultsOverlay {
 				                    // alternate.
 				                    if((i + 1) % 2 == 0) {
 				                        // With attachToRoot true, inflate returns commentsLL
-				                        // itself, not the new row. getChildAt(i) then finds the
-				                        // row just added only if commentsLL held no children
-				                        // before this loop.
+				                        // itself, not the new row, so the row just added is its
+				                        // last child, after any that the user added meanwhile.
 				                        ll = (LinearLayout)inflater.inflate(R.layout.comment_even, commentsLL,true);
 				                    } else {
 				                        ll = (LinearLayout)inflater.inflate(R.layout.comment_odd, commentsLL,true);
 				                    }
-				                    LinearLayout c = (LinearLayout)ll.getChildAt(i);
+				                    LinearLayout c = (LinearLayout)ll.getChildAt(ll.getChildCount() - 1);
 				            
 									TextView cInitials = (TextView)c.findViewById(R.id.commenterInitials);
 
@@ -554,11 +555,14 @@ public class CoupleResultsOverlay {
 					parseObjectsToSave.add(c.toParseComment());
 				}
 			}
-			// The callback runs whether or not the save failed. The relations are updated and the
-			// user is saved even when pe is not null.
+			// When the save failed, the relations are left as they are and the user is not saved.
 			ParseObject.saveAllInBackground(parseObjectsToSave, new SaveCallback() {
     			@Override
     			public void done(ParseException pe) {
+    				if(pe != null) {
+    					Log.e("Error in burst save", pe.toString());
+    					return;
+    				}
     				ParseUser currentUser = ParseUser.getCurrentUser();
     				for(int i = 0; i < countToSave; i++) {
 						Couple c = threadedCoupleList.get(i);

@@ -42,6 +42,8 @@ public class ImageHelperAsync extends AsyncTask<Object, Integer, Long> {
 		    InputStream femaleIn = (InputStream) femaleURL.getContent();
 		    maleBm = BitmapFactory.decodeStream(maleIn);
 		    femaleBm = BitmapFactory.decodeStream(femaleIn);
+		    maleIn.close();
+		    femaleIn.close();
 		} catch (Exception e) {
 			Log.e("Exception getting user profile picture", e.toString());
 			return (long) 1;

@@ -78,13 +78,17 @@ public class ProfileActivity extends TabActivity {
 		if(internetCheck()){
 			setUpDrawer();
 			ParseUser currentUser = ParseUser.getCurrentUser();
+			// With no user logged in, onResume starts the login activity.
+			if(currentUser == null){
+				return;
+			}
 			final String userId = currentUser.getString("FBID");
 			final String userName =  currentUser.getString("Name");
 			String userGender = currentUser.getString("Gender");
 			String otherGender;
 			// Any gender value other than exactly "male" is treated as the other case and gets
 			// "guy".
-			if(userGender.equals("male")){
+			if("male".equals(userGender)){
 				otherGender = "girl";
 			} else {
 				otherGender = "guy";

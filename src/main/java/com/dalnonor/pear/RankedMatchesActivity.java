@@ -58,18 +58,18 @@ public class RankedMatchesActivity extends Activity {
 			userGender = currentUser.getString("Gender");
 			// Filter on the opposite-side column so that only couples containing the current
 			// user's FBID are returned.
-			if (userGender.equals("male")) {
+			if ("male".equals(userGender)) {
 				mainQuery.whereEqualTo("Male", currentUser.getString("FBID") );
 			}
-			else if (userGender.equals("female")) {
+			else if ("female".equals(userGender)) {
 				mainQuery.whereEqualTo("Female", currentUser.getString("FBID"));
 			}
 		} else if (modeOfOperation.equals("Past10DaysMatches")) {
 			userGender = currentUser.getString("Gender");
-			if (userGender.equals("male")) {
+			if ("male".equals(userGender)) {
 				mainQuery.whereEqualTo("Male", currentUser.getString("FBID") );
 			}
-			else if (userGender.equals("female")) {
+			else if ("female".equals(userGender)) {
 				mainQuery.whereEqualTo("Female", currentUser.getString("FBID"));
 			}
 			// Figure out date constraint
@@ -103,11 +103,15 @@ public class RankedMatchesActivity extends Activity {
 		// i+1.
 		mainQuery.orderByDescending("Score");
 		mainQuery.setLimit(10);
-		// Views are built only when the background query finishes.
+		// Views are built only when the background query succeeds.
 		mainQuery.findInBackground(new FindCallback<ParseObject>() {
 			@Override
 			public void done(List<ParseObject> parseObjects, ParseException e) {
-				buildCouples((ArrayList<ParseObject>) parseObjects); // Must cast the list to ArrayList<ParseObject>
+				if (e == null) {
+					buildCouples((ArrayList<ParseObject>) parseObjects); // Must cast the list to ArrayList<ParseObject>
+				} else {
+					Log.e("Exception finding ranked couples", e.toString());
+				}
 			}
 		});
 	}
@@ -141,10 +145,10 @@ public class RankedMatchesActivity extends Activity {
 				String profileId; 
 				String name;
 				// A match shows the partner of the user's opposite gender.
-				if (userGender.equals("male")) {
+				if ("male".equals(userGender)) {
 					profileId = couple.getFemale();
 					name = couple.getFemaleName();
-				} else if (userGender.equals("female")){
+				} else if ("female".equals(userGender)){
 					profileId = couple.getMale();
 					name = couple.getMaleName();
 				} else {

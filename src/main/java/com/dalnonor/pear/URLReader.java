@@ -14,11 +14,13 @@ public class URLReader {
         String inputLine;
 
         // readLine strips line endings, so the lines are joined with no separator between them.
-        while ((inputLine = in.readLine()) != null) {
-        	content = content+inputLine;
+        try {
+            while ((inputLine = in.readLine()) != null) {
+            	content = content+inputLine;
+            }
+        } finally {
+        	in.close();
         }
-
-        in.close();
         
         return content;
 	}

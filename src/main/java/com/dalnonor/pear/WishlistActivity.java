@@ -114,6 +114,10 @@ public class WishlistActivity extends Activity {
 		
 		// Get the one user (self) info			
 		ParseUser user = ParseUser.getCurrentUser();
+		// With no user logged in, onResume starts the login activity.
+		if (user == null) {
+			return;
+		}
 		userGender = user.getString("Gender");
 		userId = user.getString("FBID");
 		// Builds the user as a nested object of the form {name, education:[{school:{id},
@@ -304,7 +308,7 @@ public class WishlistActivity extends Activity {
 		
 		// Users are offered people of the other gender from the shared maps on CouplesActivity.
 		// Logout sets those maps to null.
-		if (userGender.equals("female")) {
+		if ("female".equals(userGender)) {
 			chooseMessage = "Choose Your Gentleman";
 			ArrayList<String> maleList = new ArrayList<String>();
 			for (String key : CouplesActivity.malesMap.keySet()) {
@@ -387,7 +391,9 @@ public class WishlistActivity extends Activity {
 											userWishlistFBIDs = new ArrayList<String>();
 										}
 										userWishlist.put(male, wishName);
-										userWishlistFBIDs.add(male);
+										if (!userWishlistFBIDs.contains(male)) {
+											userWishlistFBIDs.add(male);
+										}
 
 										ParseUser user = ParseUser.getCurrentUser();
 										user.put("Wishlist", userWishlist);
@@ -419,7 +425,7 @@ public class WishlistActivity extends Activity {
 				wishName.setText(maleName);
 			}
 		}
-		else if (userGender.equals("male")) {
+		else if ("male".equals(userGender)) {
 			chooseMessage = "Choose Your Lady";
 			ArrayList<String> femaleList = new ArrayList<String>();
 			for (String key : CouplesActivity.femalesMap.keySet()) {
@@ -491,7 +497,9 @@ public class WishlistActivity extends Activity {
 											userWishlistFBIDs = new ArrayList<String>();
 										}
 										userWishlist.put(female, wishName);
-										userWishlistFBIDs.add(female);
+										if (!userWishlistFBIDs.contains(female)) {
+											userWishlistFBIDs.add(female);
+										}
 
 										ParseUser user = ParseUser.getCurrentUser();
 										user.put("Wishlist", userWishlist);
@@ -594,11 +602,11 @@ public class WishlistActivity extends Activity {
 		ParseQuery<ParseObject> coupleQuery = new ParseQuery<ParseObject>("Couples");
 		// Finds the couple with the user and the wish in their gender roles. An unknown gender is
 		// treated as male.
-		if (userGender.equals("male")) {
+		if ("male".equals(userGender)) {
 			coupleQuery.whereEqualTo("Male", userId);
 			coupleQuery.whereEqualTo("Female", wishId);
 		}
-		else if (userGender.equals("female")) {
+		else if ("female".equals(userGender)) {
 			coupleQuery.whereEqualTo("Female", userId);
 			coupleQuery.whereEqualTo("Male", wishId);
 		}
@@ -659,6 +667,10 @@ public class WishlistActivity extends Activity {
 					commentQuery.findInBackground(new FindCallback<ParseObject>(){
 						@Override
 						public void done(List<ParseObject> list, ParseException e) {
+							if (e != null) {
+								Log.e("Error getting comments to delete", e.toString());
+								return;
+							}
 							// The deleteInBackground calls are not awaited; the dialog appears as
 							// soon as the comment query returns.
 							for (ParseObject o : list) {
@@ -689,7 +701,7 @@ public class WishlistActivity extends Activity {
 		Couple wish;
 		// Male users fill the first (male) slot. Everyone else is placed as the female, matching
 		// Couple(male, female).
-		if (userGender.equals("male")) {
+		if ("male".equals(userGender)) {
 			wish = new Couple(userId, wishId);
 		}
 		else {
@@ -700,7 +712,9 @@ public class WishlistActivity extends Activity {
 			@Override
 			public void done(List<ParseObject> list, ParseException e) {
 				// Details are shown only when a stored couple is found.
-				if (list.size() != 0) {
+				if (e != null) {
+					Log.e("Error fetching wish", e.toString());
+				} else if (list.size() != 0) {
 					Couple couple = new Couple(list.get(0));
 					CoupleResultsOverlay couplePopUp = new CoupleResultsOverlay(couple, WishlistActivity.this, WishlistActivity.this);
 					couplePopUp.displayCRO();

@@ -105,6 +105,17 @@ public class CouplesActivityTest extends PearTestBase {
 	}
 
 	@Test
+	public void aRefusedSaveLeavesTheVoteOutOfTheUsersRelations() throws Exception {
+		Intent couples = signIn("1001");
+		saveCouple("1002", "Ben Ortiz", "1101", "Dana Wells", 0, 0);
+		refuse("Couples", "update");
+		CouplesActivity activity = Robolectric.buildActivity(CouplesActivity.class, couples).setup().get();
+		vote(activity, R.id.likeButton).findViewById(R.id.dismissResults).performClick();
+		idleUntilLogged("Error in burst save");
+		assertEquals(0, relation("couplesLiked").size());
+	}
+
+	@Test
 	public void pearButtonReportsASentAndACancelledRequest() throws Exception {
 		CouplesActivity activity = openCouples("1001");
 		vote(activity, R.id.likeButton).findViewById(R.id.pear).performClick();

@@ -23,11 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -41,6 +43,23 @@ public abstract class PearTestBase {
 		for (String parseClass : new String[] { "Couples", "Comments", "_User", "_Session" }) {
 			rest("DELETE", "purge/" + parseClass, null);
 		}
+		refuse("Couples");
+		refuse("Comments");
+	}
+
+	/** Lets everyone do all on the class but the named operations, which the server then refuses. */
+	static void refuse(String parseClass, String... operations) throws Exception {
+		JSONObject permissions = new JSONObject();
+		for (String operation : new String[] { "find", "get", "count", "create", "update", "delete", "addField" }) {
+			permissions.put(operation, Arrays.asList(operations).contains(operation) ? new JSONObject()
+					: new JSONObject().put("*", true));
+		}
+		rest("PUT", "schemas/" + parseClass, new JSONObject().put("classLevelPermissions", permissions).toString());
+	}
+
+	/** Idles the main looper until the app has logged an error under the tag. */
+	static void idleUntilLogged(final String tag) throws Exception {
+		idleUntil(() -> !ShadowLog.getLogsForTag(tag).isEmpty());
 	}
 
 	@After

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.parse.ParseObject;
+import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -58,6 +59,23 @@ public class ProfileActivityTest extends PearTestBase {
 		assertEquals("Dana, you are on the Wishlist of 0 guys...", wishlistMessage(openProfile(signedIn)));
 		saveWisher("alex", "1101");
 		assertEquals("Dana, you are on the Wishlist of 1 guy!", wishlistMessage(openProfile(signedIn)));
+	}
+
+	@Test
+	public void aUserWithNoGenderGetsTheOtherWordingUnfilteredMatchesAndNoWishChoices() throws Exception {
+		Intent signedIn = signIn("1001");
+		saveCouple("1002", "Ben Ortiz", "1101", "Dana Wells", 2, 1);
+		ParseUser.getCurrentUser().remove("Gender");
+		ParseUser.getCurrentUser().save();
+
+		ProfileActivity profile = openProfile(signedIn);
+		assertEquals("Alex, you are on the Wishlist of 0 guys...", wishlistMessage(profile));
+		RankedMatchesActivity allTime = (RankedMatchesActivity) profile.getCurrentActivity();
+		assertEquals(1, RankedMatchesActivityTest.rows(allTime, R.id.matchesLL).getChildCount());
+		Activity wishlist = WishlistActivityTest.openWishlist(signedIn).get();
+		wishlist.findViewById(R.id.addWish).performClick();
+		assertEquals("Oops, something went wrong. Please reload the app!",
+				((TextView) wishlist.findViewById(R.id.chooseMessage)).getText().toString());
 	}
 
 	@Test

@@ -90,4 +90,18 @@ public class RankedMatchesActivityTest extends PearTestBase {
 		assertEquals(1, pastTenDays.getChildCount());
 		assertEquals("Chris Dale", text(pastTenDays.getChildAt(0), R.id.maleName));
 	}
+
+	@Test
+	public void aRefusedFetchKeepsTheListedCouplesAndARefusedQueryLeavesTheListEmpty() throws Exception {
+		Intent signedIn = signIn("1001");
+		saveCouple("1001", "Alex Carter", "1102", "Eve Moreno", 2, 1);
+		refuse("Couples", "get");
+		LinearLayout matches = rows(open(signedIn, "AllTimeMatches"), R.id.matchesLL);
+		assertEquals("Eve Moreno", text(matches.getChildAt(0), R.id.matchName));
+
+		refuse("Couples", "find");
+		RankedMatchesActivity refused = open(signedIn, "AllTimeMatches");
+		idleUntilLogged("Exception finding ranked couples");
+		assertEquals(0, ((LinearLayout) refused.findViewById(R.id.matchesLL)).getChildCount());
+	}
 }

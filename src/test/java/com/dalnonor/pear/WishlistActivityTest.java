@@ -152,6 +152,27 @@ public class WishlistActivityTest extends PearTestBase {
 	}
 
 	@Test
+	public void refusedLookupsLeaveTheWishlistStanding() throws Exception {
+		Intent signedIn = signIn("1001");
+		saveComment("One", "Alex Carter", saveCouple("1001", "Alex Carter", "1101", "Dana Wells", 1, 0));
+		Activity wishlist = openWishlist(signedIn, "1101").get();
+		refuse("Couples", "get");
+		chooseOption(wishlist, "1101", 1);
+		idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.percentage) != null);
+		assertEquals("Dana W.", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.rightName)).getText().toString());
+
+		refuse("Couples", "find");
+		chooseOption(wishlist, "1101", 1);
+		idleUntilLogged("Error fetching wish");
+
+		refuse("Couples");
+		refuse("Comments", "find");
+		chooseOption(wishlist, "1101", 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idleUntilLogged("Error getting comments to delete");
+	}
+
+	@Test
 	public void drawerItemsOpenTheirScreensWithTheFriendsAndThePosition() throws Exception {
 		Intent signedIn = signIn("1001").putExtra("smartPosition", 2);
 		Class<?>[] screens = { ProfileActivity.class, WishlistActivity.class, CommunitiesActivity.class, CouplesActivity.class };
