@@ -160,8 +160,8 @@ public class RankedMatchesActivity extends Activity {
 				// Two pictures fit across the screen with 20 px left over. For example, a width of
 				// 720 gives (720-20)/2 = 350 px per side.
 				int sideLength = (screenWidth - 20)/2;
-				// The preset -1 (custom) makes the picture use the layout size set below.
-				matchProfPic.setPresetSize(-1);
+				// The custom preset makes the picture use the layout size set below.
+				matchProfPic.setPresetSize(ProfilePictureView.CUSTOM);
 				matchProfPic.getLayoutParams().height = sideLength;
 				matchProfPic.getLayoutParams().width = sideLength;
 				matchProfPic.setProfileId(profileId);
@@ -205,10 +205,10 @@ public class RankedMatchesActivity extends Activity {
 				femaleName.setTypeface(fontSofia);
 				
 				int sideLength = (screenWidth - 20)/2;
-				maleProfPic.setPresetSize(-1);
+				maleProfPic.setPresetSize(ProfilePictureView.CUSTOM);
 				maleProfPic.getLayoutParams().height = sideLength;
 				maleProfPic.getLayoutParams().width = sideLength;
-				femaleProfPic.setPresetSize(-1);
+				femaleProfPic.setPresetSize(ProfilePictureView.CUSTOM);
 				femaleProfPic.getLayoutParams().height = sideLength;
 				femaleProfPic.getLayoutParams().width = sideLength;
 
