@@ -166,10 +166,10 @@ public class ProfileActivity extends TabActivity {
 	        spec1.setContent(allTimeIntent);
 	        // Tab for matches of the past 10 days
 	        spec2.setIndicator("Past 10 Days");
-	        Intent thisMonthIntent = new Intent(this, RankedMatchesActivity.class);
-	        thisMonthIntent.putExtra("friendsIds", friendsIds);
-	        thisMonthIntent.putExtra("modeOfOperation", "Past10DaysMatches");
-	        spec2.setContent(thisMonthIntent);
+	        Intent pastTenDaysIntent = new Intent(this, RankedMatchesActivity.class);
+	        pastTenDaysIntent.putExtra("friendsIds", friendsIds);
+	        pastTenDaysIntent.putExtra("modeOfOperation", "Past10DaysMatches");
+	        spec2.setContent(pastTenDaysIntent);
 	        // Adding all TabSpec to TabHost
 	        tabHost.addTab(spec1);
 	        tabHost.addTab(spec2); 

@@ -127,7 +127,7 @@ public class WishlistActivity extends Activity {
 		JSONObject userEducationInner = new JSONObject();
 		JSONObject userEducationSchool = new JSONObject();
 		JSONObject userEducationYear = new JSONObject();
-		JSONObject userCountry = new JSONObject();
+		JSONObject userLocation = new JSONObject();
 		// Each put has its own try, so a failure in one field leaves the others in place.
 		try {
 			userEducationSchool.put("id", user.getString("Education"));
@@ -138,7 +138,7 @@ public class WishlistActivity extends Activity {
 			userEducationInner.put("year", userEducationYear);
 		} catch (JSONException e) {}
 		try {
-			userCountry.put("id", user.getInt("Location"));
+			userLocation.put("id", user.getInt("Location"));
 		} catch (JSONException e) {}
 		
 		userEducation.put(userEducationInner);
@@ -146,7 +146,7 @@ public class WishlistActivity extends Activity {
 		try {
 			userInfo.put("name", user.getString("Name"));
 			userInfo.put("education", userEducation);
-			userInfo.put("location", userCountry);
+			userInfo.put("location", userLocation);
 		} catch (JSONException e) {}
 		
 		// Either field is null when the user has no saved wishlist yet; the add-wish callbacks
