@@ -177,7 +177,6 @@ public class Comment {
 		parseComment.put("AuthorName", authorName);
 		if (likers != null) 
 			parseComment.put("Likers", likers.toArray());
-		parseComment.put("Text", text);
 		
 		return parseComment;
 	}
@@ -201,7 +200,6 @@ public class Comment {
 		parseComment.put("AuthorName", authorName);
 		if (likers != null) 
 			parseComment.put("Likers", likers.toArray());
-		parseComment.put("Text", text);
 		
 		parseComment.saveInBackground(new SaveCallback(){
 

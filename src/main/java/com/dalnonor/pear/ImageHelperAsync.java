@@ -46,7 +46,7 @@ public class ImageHelperAsync extends AsyncTask<Object, Integer, Long> {
 		    femaleIn.close();
 		} catch (Exception e) {
 			Log.e("Exception getting user profile picture", e.toString());
-			return (long) 1;
+			return 1L;
 		}
 		
 		return null;

@@ -745,7 +745,7 @@ public class WishlistActivity extends Activity {
 		@Override
 		protected Long doInBackground(Object... params) {
 			addWish((JSONObject)params[0]);
-			return (long) 0;
+			return 0L;
 		}
 		
 	}
